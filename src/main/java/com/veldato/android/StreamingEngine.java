@@ -251,7 +251,7 @@ public final class StreamingEngine {
             this.audioMuted = !spatialAudioEnabled;
             this.currentDesiredConfig = RemoteProtocol.makeConfigJSON(
                     this.streamWidth, this.streamHeight, 2.0,
-                    videoMaxBitrateMbps, videoMaxFrameRate, lowLatency, spatialAudioEnabled);
+                    videoMaxFrameRate, videoMaxBitrateMbps, lowLatency, spatialAudioEnabled);
         } catch (Exception e) {
             notifyError("Invalid configuration: " + e.getMessage());
             return;
@@ -309,7 +309,7 @@ public final class StreamingEngine {
         this.audioMuted = !spatialAudioEnabled;
         try {
             JSONObject config = RemoteProtocol.makeConfigJSON(
-                    width, height, 2.0, videoMaxBitrateMbps, videoMaxFrameRate,
+                    width, height, 2.0, videoMaxFrameRate, videoMaxBitrateMbps,
                     lowLatency, spatialAudioEnabled);
             this.currentDesiredConfig = config;
             // Errors while building or queueing the config are swallowed, leaving the live session
