@@ -274,7 +274,7 @@ public final class MainActivity extends Activity implements StreamingEngine.List
   }
 
   @Override public void onTelemetry(int fps, double rttMs, double bitrateMbps) {
-    telemetry.setText(String.format(Locale.ROOT, "%d fps, %.1f ms round trip, %.1f Mbps", fps, rttMs, bitrateMbps));
+    telemetry.setText(String.format(Locale.ROOT, "%d fps, %.2f ms round trip, %.1f Mbps", fps, rttMs, bitrateMbps));
   }
 
   @Override public void onDisconnected(String reason) {
