@@ -32,8 +32,8 @@ import java.net.UnknownHostException;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.BlockingDeque;
+import java.util.concurrent.LinkedBlockingDeque;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
@@ -290,7 +290,7 @@ public final class StreamingEngine {
     // Capacity-bounded queue drained by one writer thread, so caller threads never
     // block on the wire and a wedged socket can't grow an unbounded backlog.
     // When full, the oldest payload is dropped.
-    private final BlockingQueue<byte[]> sendQueue = new LinkedBlockingQueue<>(512);
+    private final BlockingDeque<byte[]> sendQueue = new LinkedBlockingDeque<>(512);
 
     /**
      * Ignored when inactive or when payload is null. When the queue already holds 512 entries, the
@@ -449,9 +449,10 @@ public final class StreamingEngine {
             try {
                 while (isCurrent(gen)) {
                     // Blocks until a payload arrives. The check after take keeps a writer from a
-                    // superseded attempt from sending that payload on its old channel.
+                    // superseded attempt from sending that payload on its old channel; it hands the
+                    // payload back to the front of the queue for the current attempt's writer.
                     byte[] payload = sendQueue.take();
-                    if (!isCurrent(gen)) return;
+                    if (!isCurrent(gen)) { sendQueue.offerFirst(payload); return; }
                     ch.send(payload);
                 }
             } catch (Exception e) {
