@@ -22,7 +22,6 @@ import java.security.SecureRandom;
 import java.security.Security;
 import java.security.cert.Certificate;
 import java.security.spec.AlgorithmParameterSpec;
-import java.util.Collections;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.Map;
@@ -92,14 +91,15 @@ public final class AndroidKeyStoreStandIn extends Provider {
       };
     }
 
-    @Override public Enumeration<String> engineAliases() { return Collections.enumeration(KEYS.keySet()); }
-    @Override public int engineSize() { return KEYS.size(); }
-    @Override public boolean engineIsKeyEntry(String alias) { return KEYS.containsKey(alias); }
-    @Override public boolean engineIsCertificateEntry(String alias) { return false; }
-    @Override public Certificate[] engineGetCertificateChain(String alias) { return null; }
-    @Override public Date engineGetCreationDate(String alias) { return null; }
-    @Override public String engineGetCertificateAlias(Certificate cert) { return null; }
-    @Override public void engineDeleteEntry(String alias) { KEYS.remove(alias); }
+    // The rest of KeyStoreSpi is not called by the app.
+    @Override public Enumeration<String> engineAliases() { throw new UnsupportedOperationException(); }
+    @Override public int engineSize() { throw new UnsupportedOperationException(); }
+    @Override public boolean engineIsKeyEntry(String alias) { throw new UnsupportedOperationException(); }
+    @Override public boolean engineIsCertificateEntry(String alias) { throw new UnsupportedOperationException(); }
+    @Override public Certificate[] engineGetCertificateChain(String alias) { throw new UnsupportedOperationException(); }
+    @Override public Date engineGetCreationDate(String alias) { throw new UnsupportedOperationException(); }
+    @Override public String engineGetCertificateAlias(Certificate cert) { throw new UnsupportedOperationException(); }
+    @Override public void engineDeleteEntry(String alias) { throw new UnsupportedOperationException(); }
     @Override public void engineSetKeyEntry(String alias, Key key, char[] password, Certificate[] chain) {
       throw new UnsupportedOperationException();
     }

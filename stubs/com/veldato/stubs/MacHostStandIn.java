@@ -80,7 +80,13 @@ public final class MacHostStandIn implements SecureSession.TrustStore {
     mac.print("Mac stand-in: PIN " + mac.pin + ", TCP port " + mac.controlPort() + ", UDP port " + mac.udpPort()
         + " on " + InetAddress.getLoopbackAddress().getHostAddress());
     BufferedReader console = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
-    for (String line; (line = console.readLine()) != null; ) mac.command(line);
+    for (String line; (line = console.readLine()) != null; ) {
+      try {
+        mac.command(line);
+      } catch (Exception failed) {
+        mac.print("command failed: " + failed);
+      }
+    }
     Thread.currentThread().join();
   }
 
