@@ -1,12 +1,15 @@
 package com.veldato.android;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.util.DisplayMetrics;
 import android.view.KeyEvent;
@@ -17,6 +20,7 @@ import android.widget.TextView;
 
 import com.veldato.stubs.MacHostStandIn;
 
+import java.time.Duration;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -51,7 +55,7 @@ public class JobsTest {
     app.launch();
     stream("");
     assertEquals(65, identity.length);
-    assertTrue(java.util.Arrays.equals(identity, DeviceIdentityStore.loadOrCreate().publicKey));
+    assertArrayEquals(identity, DeviceIdentityStore.loadOrCreate().publicKey);
   }
 
   @Test public void showsRefusals() throws Exception {
@@ -127,13 +131,16 @@ public class JobsTest {
     touch(video, MotionEvent.ACTION_DOWN, 30, 15);
     touch(video, MotionEvent.ACTION_UP, 30, 15);
     app.await("trackpad", () -> app.macPrinted("mouseDelta dx=20.0 dy=5.0 buttons=0")
-        && app.macPrinted("mouseButton button=0 down=true clicks=1") && !app.macPrinted("mouseAbsolute x=0.0"));
+        && app.mac.printed.contains("mouseButton button=0 down=true clicks=1") && !app.macPrinted("mouseAbsolute x=0.0"));
 
+    // A second apart from the taps, so the next touch is no double tap (which starts a quick scale).
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     touch(video, MotionEvent.ACTION_DOWN, 100, 50);
     touch(video, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100, 50, 200, 50);
     touch(video, MotionEvent.ACTION_MOVE, 100, 90, 200, 90);
     for (int spread = 20; spread <= 200; spread += 20) touch(video, MotionEvent.ACTION_MOVE, 100 - spread, 90, 200 + spread, 90);
-    app.await("scroll and pinch", () -> app.macPrinted("scroll dx=0.0 dy=40.0 precise=true") && app.macPrinted("magnify scale=1."));
+    app.await("scroll and pinch", () -> app.macPrinted("scroll dx=0.0 dy=40.0 precise=true")
+        && app.mac.printed.stream().anyMatch(line -> line.matches("magnify scale=1\\.[1-9]\\d*|magnify scale=1\\.0[5-9]\\d*")));
 
     app.tap("Alt as Command");
     long now = SystemClock.uptimeMillis();

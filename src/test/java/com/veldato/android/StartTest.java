@@ -1,6 +1,9 @@
 package com.veldato.android;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+
+import android.graphics.drawable.AdaptiveIconDrawable;
 
 import com.veldato.stubs.MacHostStandIn;
 
@@ -26,6 +29,8 @@ public class StartTest {
   @After public void stop() throws Exception { app.close(); }
 
   @Test public void pairsAndStreamsTheMacScreen() throws Exception {
+    assertEquals("VeldaTo", app.activity.getString(R.string.app_name));
+    assertTrue(app.activity.getApplicationInfo().loadIcon(app.activity.getPackageManager()) instanceof AdaptiveIconDrawable);
     app.connect(System.getProperty("mac.pin", "123456"));
     app.await("pairing", () -> app.status().startsWith("Paired with Mac stand-in"));
     app.showVideo();
