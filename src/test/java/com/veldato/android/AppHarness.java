@@ -16,6 +16,7 @@ import com.veldato.stubs.MacHostStandIn;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -55,23 +56,18 @@ final class AppHarness {
 
   /** A field by its hint, or a button or box by its label. */
   <T extends View> T view(String label) {
-    View found = find(activity.getWindow().getDecorView(), label);
+    View found = find(activity.getWindow().getDecorView(), view -> view instanceof TextView
+        && (label.contentEquals(((TextView) view).getText()) || label.equals(String.valueOf(((TextView) view).getHint()))));
     assertTrue("no view labelled " + label, found != null);
     @SuppressWarnings("unchecked") T view = (T) found;
     return view;
   }
 
-
-  private static View find(View view, String label) {
-    if (view instanceof TextView) {
-      TextView text = (TextView) view;
-      if (label.contentEquals(text.getHint() == null ? "" : text.getHint()) || label.contentEquals(text.getText())) return view;
-    }
-    if (view instanceof ViewGroup) {
-      for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-        View found = find(((ViewGroup) view).getChildAt(i), label);
-        if (found != null) return found;
-      }
+  private static View find(View view, Predicate<View> wanted) {
+    if (wanted.test(view)) return view;
+    for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+      View found = find(((ViewGroup) view).getChildAt(i), wanted);
+      if (found != null) return found;
     }
     return null;
   }
@@ -89,20 +85,9 @@ final class AppHarness {
 
   /** The window system's part: the video view's surface becomes available. */
   TextureView showVideo() {
-    TextureView video = find(activity.getWindow().getDecorView());
+    TextureView video = (TextureView) find(activity.getWindow().getDecorView(), view -> view instanceof TextureView);
     video.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 1280, 800);
     return video;
-  }
-
-  private static TextureView find(View view) {
-    if (view instanceof TextureView) return (TextureView) view;
-    if (view instanceof ViewGroup) {
-      for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-        TextureView found = find(((ViewGroup) view).getChildAt(i));
-        if (found != null) return found;
-      }
-    }
-    return null;
   }
 
   /** The text of the status line, or of the telemetry line below it. */
