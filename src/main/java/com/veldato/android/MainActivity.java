@@ -7,6 +7,7 @@
 package com.veldato.android;
 
 import android.app.Activity;
+import android.content.SharedPreferences;
 import android.graphics.SurfaceTexture;
 import android.os.Build;
 import android.os.Bundle;
@@ -60,10 +61,12 @@ public final class MainActivity extends Activity implements StreamingEngine.List
     }
     pairedHosts = new PairedHosts(this);
     engine = new StreamingEngine(this, this, identity, pairedHosts);
-    clientId = getSharedPreferences("VeldaToAndroidClient", MODE_PRIVATE).getString("clientId", null);
+    // The client id stays the same from one start to the next.
+    SharedPreferences prefs = getSharedPreferences("VeldaToAndroidClient", MODE_PRIVATE);
+    clientId = prefs.getString("clientId", null);
     if (clientId == null) {
       clientId = UUID.randomUUID().toString();
-      getSharedPreferences("VeldaToAndroidClient", MODE_PRIVATE).edit().putString("clientId", clientId).apply();
+      prefs.edit().putString("clientId", clientId).apply();
     }
 
     address = field("Mac address", InputType.TYPE_CLASS_TEXT);
