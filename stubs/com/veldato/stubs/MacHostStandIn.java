@@ -169,10 +169,8 @@ public final class MacHostStandIn implements SecureSession.TrustStore {
         out = new DataOutputStream(socket.getOutputStream());
         if (!handshake(in)) return;
         while (true) {
-          byte[] body = new byte[in.readInt()];
-          in.readFully(body);
-          byte[] plain = cipher.open(body);
-          if (plain[0] == 1) onMessage(new JSONObject(new String(plain, 1, plain.length - 1, StandardCharsets.UTF_8)));
+          byte[] plain = cipher.open(readFrame(in));
+          if (plain[0] == 1) onMessage(json(plain));
           else if (plain[0] == 2) print(describeEvent(ByteBuffer.wrap(plain, 1, plain.length - 1)));
         }
       } catch (Exception ended) {
@@ -185,18 +183,18 @@ public final class MacHostStandIn implements SecureSession.TrustStore {
 
     /** Refusals close the connection without a word, as the Mac does. */
     private boolean handshake(DataInputStream in) throws Exception {
-      JSONObject hello = readPlain(in).getJSONObject("handshakeHello");
+      JSONObject hello = json(readFrame(in)).getJSONObject("handshakeHello");
       SecureSession.Handshake handshake = new SecureSession.Handshake(
           SecureSession.Handshake.Role.HOST, identity, pinUsed ? null : pin, MacHostStandIn.this);
       try {
         handshake.receiveHello(RemoteProtocol.parseHandshakeHello(hello));
-        writePlain(RemoteProtocol.makeHandshakeHello(handshake.hostReply(), "Mac stand-in"));
-        handshake.verifyProof(RemoteProtocol.parseHandshakeProof(readPlain(in).getJSONObject("handshakeProof")));
+        writeFrame(RemoteProtocol.makeHandshakeHello(handshake.hostReply(), "Mac stand-in"));
+        handshake.verifyProof(RemoteProtocol.parseHandshakeProof(json(readFrame(in)).getJSONObject("handshakeProof")));
       } catch (SecureSession.HandshakeException refused) {
         print("refused " + hello.optString("deviceName") + ": " + refused.kind);
         return false;
       }
-      writePlain(RemoteProtocol.makeHandshakeProof(handshake.makeProof()));
+      writeFrame(RemoteProtocol.makeHandshakeProof(handshake.makeProof()));
       if (handshake.isPairingHandshake()) {
         pinUsed = true;
         trusted.add(Base64.getEncoder().encodeToString(handshake.peerIdentityPublicKey()));
@@ -258,21 +256,24 @@ public final class MacHostStandIn implements SecureSession.TrustStore {
     }
 
     synchronized void send(byte[] plain) throws Exception {
-      byte[] sealed = cipher.seal(plain);
-      out.writeInt(sealed.length);
-      out.write(sealed);
-      out.flush();
+      writeFrame(cipher.seal(plain));
     }
 
-    private void writePlain(byte[] body) throws IOException {
+    /** Every frame is a 4-byte big-endian length and a body. */
+    private synchronized void writeFrame(byte[] body) throws IOException {
       out.writeInt(body.length);
       out.write(body);
       out.flush();
     }
 
-    private JSONObject readPlain(DataInputStream in) throws Exception {
+    private byte[] readFrame(DataInputStream in) throws IOException {
       byte[] body = new byte[in.readInt()];
       in.readFully(body);
+      return body;
+    }
+
+    /** A control body: 0x01 and UTF-8 JSON. */
+    private JSONObject json(byte[] body) throws Exception {
       return new JSONObject(new String(body, 1, body.length - 1, StandardCharsets.UTF_8));
     }
 
