@@ -231,11 +231,11 @@ public final class RemoteProtocol {
         return buildJSONFrame(top);
     }
 
-    public static int recommendedBitrateMbps(double throughputKbps) {
+    public static int recommendedBitrateMbps(double throughputMbps) {
         // Takes 65% of the input, rounds to the nearest multiple of 5 and clamps to 5..100: 40
         // gives 26/5 = 5.2, rounded to 5, times 5 = 25; 3 gives 0 and is raised to 5; 200 gives
         // 130 and is capped at 100.
-        int target = (int) (Math.round(throughputKbps * 0.65 / 5.0) * 5L);
+        int target = (int) (Math.round(throughputMbps * 0.65 / 5.0) * 5L);
         return Math.max(5, Math.min(100, target));
     }
 
@@ -537,7 +537,7 @@ public final class RemoteProtocol {
                     ((slices[i + 2] & 0xff) << 8) | (slices[i + 3] & 0xff);
             // The walk stops at the first length that is zero, negative when read as signed
             // 32-bit, or past the end; bytes from there on are returned unchanged.
-            if (nalLen <= 0 || i + 4 + nalLen > slices.length) break;
+            if (nalLen <= 0 || nalLen > slices.length - i - 4) break;
             slices[i] = 0; slices[i + 1] = 0; slices[i + 2] = 0; slices[i + 3] = 1;
             i += 4 + nalLen;
         }

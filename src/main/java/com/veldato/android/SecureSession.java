@@ -495,12 +495,12 @@ public final class SecureSession {
       // Sequences at or below highest minus 4096 are too old. For example, with highest 5000,
       // sequence 904 is rejected and 905 is checked against slot 905.
       if (highestSeq >= REPLAY_WINDOW && sequence <= highestSeq - REPLAY_WINDOW) return true;
-      return slots[(int) (sequence % REPLAY_WINDOW)] == sequence;
+      return slots[(int) Math.floorMod(sequence, (long) REPLAY_WINDOW)] == sequence;
     }
 
     private synchronized boolean markSeen(long sequence, int length) {
       if (highestSeq >= REPLAY_WINDOW && sequence <= highestSeq - REPLAY_WINDOW) return false;
-      int slot = (int) (sequence % REPLAY_WINDOW);
+      int slot = (int) Math.floorMod(sequence, (long) REPLAY_WINDOW);
       if (slots[slot] == sequence) return false;
       slots[slot] = sequence;
       if (sequence > highestSeq) highestSeq = sequence;

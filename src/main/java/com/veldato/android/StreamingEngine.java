@@ -356,10 +356,10 @@ public final class StreamingEngine {
      * reconnect from the backoff schedule; rejections and host disconnects, or an
      * exhausted schedule, stop cleanly instead.
      */
-    private void handleDrop(int gen, String reason, boolean canReconnect) {
-        // Several threads of one attempt (reader, writer, watchdog) can fail together. Only the
-        // first to arrive while the generation is still current acts, because each branch below
-        // moves sessionGen forward.
+    private synchronized void handleDrop(int gen, String reason, boolean canReconnect) {
+        // Several threads of one attempt (reader, writer, watchdog) can fail together. They take
+        // turns on the engine's lock, and only the first to arrive while the generation is still
+        // current acts, because each branch below moves sessionGen forward.
         if (!isCurrent(gen)) return;
         releaseConnectionResources();
         sendQueue.clear();
@@ -920,7 +920,9 @@ public final class StreamingEngine {
         // Posted to the main thread to match the removal in disconnect. It is added on each
         // accepted auth result.
         mainHandler.post(() -> {
-            if (clipboardManager != null) clipboardManager.addPrimaryClipChangedListener(clipListener);
+            if (clipboardManager == null) return;
+            clipboardManager.removePrimaryClipChangedListener(clipListener); // one registration across reconnects
+            clipboardManager.addPrimaryClipChangedListener(clipListener);
         });
     }
 

@@ -11,6 +11,7 @@ import com.veldato.android.RemoteProtocol.ParsedDatagram;
 import com.veldato.android.RemoteProtocol.ReassembledFrame;
 
 import java.nio.ByteBuffer;
+import java.util.Arrays;
 
 import org.junit.Test;
 
@@ -68,6 +69,8 @@ public class RemoteProtocolTest {
     assertArrayEquals(new byte[] {0, 0, 0, 1, 0x40, 0, 0, 0, 1, 0x42, 0x43}, unpacked.annexBConfig);
     assertArrayEquals(new byte[] {0, 0, 0, 1, 0x26, 1, 0, 0, 0, 1, 0x02}, unpacked.annexBSlices);
     assertNull(RemoteProtocol.unpackHEVCToAnnexB(new byte[] {0, 0, 0, 0, 1, 5}).annexBConfig);
+    byte[] hugeLength = {0, 0x7f, (byte) 0xff, (byte) 0xff, (byte) 0xfd, 1, 2, 3, 4};
+    assertArrayEquals(Arrays.copyOfRange(hugeLength, 1, 9), RemoteProtocol.unpackHEVCToAnnexB(hugeLength).annexBSlices);
     assertNull(RemoteProtocol.unpackHEVCToAnnexB(new byte[] {1, 0, 9, 0x40, 0, 0, 0, 1, 2}));
     assertNull(RemoteProtocol.unpackHEVCToAnnexB(new byte[] {0, 0, 0, 1, 2}));
   }

@@ -102,6 +102,9 @@ public class SecureSessionTest {
     byte[][] sealed = new byte[SecureSession.MediaCipher.REPLAY_WINDOW + 10][];
     for (int i = 0; i < sealed.length; i++) sealed[i] = mac.seal(datagram);
     int length = sealed[0].length;
+    byte[] topBitSequence = sealed[1].clone();
+    topBitSequence[SecureSession.MediaCipher.HEADER_SIZE] = (byte) 0x80;
+    assertNull(phone.open(topBitSequence, length));
     assertNotNull(phone.open(sealed[0], length));
     assertNull(phone.open(sealed[0], length));
     assertNotNull(phone.open(sealed[3], length));
