@@ -115,7 +115,7 @@ public final class MainActivity extends Activity implements StreamingEngine.List
     });
     pinch = new ScaleGestureDetector(this, new ScaleGestureDetector.SimpleOnScaleGestureListener() {
       @Override public boolean onScale(ScaleGestureDetector detector) {
-        engine.enqueueRawControlPayload(RemoteProtocol.makeMagnify(detector.getScaleFactor()));
+        send(RemoteProtocol.makeMagnify(detector.getScaleFactor()));
         return true;
       }
     });
@@ -170,8 +170,8 @@ public final class MainActivity extends Activity implements StreamingEngine.List
   private void typeText() {
     for (int[] key : RemoteProtocol.asciiStringToMacKeys(typedText.getText().toString())) {
       int modifiers = key[1] == 1 ? RemoteProtocol.MOD_SHIFT : 0;
-      engine.enqueueRawControlPayload(RemoteProtocol.makeKey(key[0], true, modifiers));
-      engine.enqueueRawControlPayload(RemoteProtocol.makeKey(key[0], false, modifiers));
+      send(RemoteProtocol.makeKey(key[0], true, modifiers));
+      send(RemoteProtocol.makeKey(key[0], false, modifiers));
     }
   }
 
@@ -192,7 +192,7 @@ public final class MainActivity extends Activity implements StreamingEngine.List
     if (engine != null && engine.isActive() && event.getAction() != KeyEvent.ACTION_MULTIPLE) {
       Integer macKey = RemoteProtocol.macKeyCodeForAndroid(event.getKeyCode(), altAsCommand.isChecked());
       if (macKey != null) {
-        engine.enqueueRawControlPayload(RemoteProtocol.makeKey(macKey, event.getAction() == KeyEvent.ACTION_DOWN,
+        send(RemoteProtocol.makeKey(macKey, event.getAction() == KeyEvent.ACTION_DOWN,
             RemoteProtocol.modifiersFromKeyEvent(event, altAsCommand.isChecked(), 0)));
         return true;
       }

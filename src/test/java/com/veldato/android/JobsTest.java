@@ -15,7 +15,6 @@ import android.util.DisplayMetrics;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.TextureView;
-import android.widget.CheckBox;
 import android.widget.TextView;
 
 import com.veldato.stubs.MacHostStandIn;
