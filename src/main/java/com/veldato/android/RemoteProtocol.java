@@ -550,103 +550,102 @@ public final class RemoteProtocol {
     private static final Map<Integer, Integer> KEY_MAP = new HashMap<>();
 
     static {
-        // Keys are Android KeyEvent key codes written as literals, and values are macOS key codes;
-        // this static block is the only place the map is written, at class initialization.
-        KEY_MAP.put(29, 0x00); // KEYCODE_A
-        KEY_MAP.put(30, 0x0B); // B
-        KEY_MAP.put(31, 0x08); // C
-        KEY_MAP.put(32, 0x02); // D
-        KEY_MAP.put(33, 0x0E); // E
-        KEY_MAP.put(34, 0x03); // F
-        KEY_MAP.put(35, 0x05); // G
-        KEY_MAP.put(36, 0x04); // H
-        KEY_MAP.put(37, 0x22); // I
-        KEY_MAP.put(38, 0x26); // J
-        KEY_MAP.put(39, 0x28); // K
-        KEY_MAP.put(40, 0x25); // L
-        KEY_MAP.put(41, 0x2E); // M
-        KEY_MAP.put(42, 0x2D); // N
-        KEY_MAP.put(43, 0x1F); // O
-        KEY_MAP.put(44, 0x23); // P
-        KEY_MAP.put(45, 0x0C); // Q
-        KEY_MAP.put(46, 0x0F); // R
-        KEY_MAP.put(47, 0x01); // S
-        KEY_MAP.put(48, 0x11); // T
-        KEY_MAP.put(49, 0x20); // U
-        KEY_MAP.put(50, 0x09); // V
-        KEY_MAP.put(51, 0x0D); // W
-        KEY_MAP.put(52, 0x07); // X
-        KEY_MAP.put(53, 0x10); // Y
-        KEY_MAP.put(54, 0x06); // Z
-        KEY_MAP.put(8, 0x12);  // 1
-        KEY_MAP.put(9, 0x13);  // 2
-        KEY_MAP.put(10, 0x14); // 3
-        KEY_MAP.put(11, 0x15); // 4
-        KEY_MAP.put(12, 0x17); // 5
-        KEY_MAP.put(13, 0x16); // 6
-        KEY_MAP.put(14, 0x1A); // 7
-        KEY_MAP.put(15, 0x1C); // 8
-        KEY_MAP.put(16, 0x19); // 9
-        KEY_MAP.put(7, 0x1D);  // 0
-        KEY_MAP.put(66, 0x24); // Enter
-        KEY_MAP.put(111, 0x35); // Escape
-        KEY_MAP.put(67, 0x33); // Delete -> Backspace
-        KEY_MAP.put(112, 0x75); // Forward Delete
-        KEY_MAP.put(61, 0x30); // Tab
-        KEY_MAP.put(62, 0x31); // Space
-        KEY_MAP.put(69, 0x1B); // -
-        KEY_MAP.put(70, 0x18); // =
-        KEY_MAP.put(71, 0x21); // [
-        KEY_MAP.put(72, 0x1E); // ]
-        KEY_MAP.put(73, 0x2A); // backslash
-        KEY_MAP.put(74, 0x29); // ;
-        KEY_MAP.put(75, 0x27); // '
-        KEY_MAP.put(68, 0x32); // `
-        KEY_MAP.put(55, 0x2B); // ,
-        KEY_MAP.put(56, 0x2F); // .
-        KEY_MAP.put(76, 0x2C); // /
-        KEY_MAP.put(21, 0x7B); // left arrow
-        KEY_MAP.put(22, 0x7C); // right
-        KEY_MAP.put(20, 0x7D); // down
-        KEY_MAP.put(19, 0x7E); // up
-        KEY_MAP.put(122, 0x73); // Home
-        KEY_MAP.put(123, 0x77); // End
-        KEY_MAP.put(92, 0x74); // Page Up
-        KEY_MAP.put(93, 0x79); // Page Down
-        KEY_MAP.put(131, 0x7A); // F1
-        // F2 through F10 in order, continuing from the F1 entry above.
-        KEY_MAP.put(132, 0x78);
-        KEY_MAP.put(133, 0x63);
-        KEY_MAP.put(134, 0x76);
-        KEY_MAP.put(135, 0x60);
-        KEY_MAP.put(136, 0x61);
-        KEY_MAP.put(137, 0x62);
-        KEY_MAP.put(138, 0x64);
-        KEY_MAP.put(139, 0x65);
-        KEY_MAP.put(140, 0x6D);
-        KEY_MAP.put(141, 0x67); // F11
-        KEY_MAP.put(142, 0x6F); // F12
-        KEY_MAP.put(113, 0x3B); // Left Control
-        KEY_MAP.put(114, 0x3E); // Right Control
-        KEY_MAP.put(59, 0x38);  // Left Shift
-        KEY_MAP.put(60, 0x3C);  // Right Shift
-        KEY_MAP.put(57, 0x3A);  // Left Alt -> Option
-        KEY_MAP.put(58, 0x3D);  // Right Alt
-        KEY_MAP.put(117, 0x37); // Left Meta/Windows -> Command
-        KEY_MAP.put(118, 0x36); // Right Meta
+        // Keys are Android KeyEvent key codes, and values are macOS key codes; this static block is
+        // the only place the map is written, at class initialization.
+        KEY_MAP.put(KeyEvent.KEYCODE_A, 0x00);
+        KEY_MAP.put(KeyEvent.KEYCODE_B, 0x0B);
+        KEY_MAP.put(KeyEvent.KEYCODE_C, 0x08);
+        KEY_MAP.put(KeyEvent.KEYCODE_D, 0x02);
+        KEY_MAP.put(KeyEvent.KEYCODE_E, 0x0E);
+        KEY_MAP.put(KeyEvent.KEYCODE_F, 0x03);
+        KEY_MAP.put(KeyEvent.KEYCODE_G, 0x05);
+        KEY_MAP.put(KeyEvent.KEYCODE_H, 0x04);
+        KEY_MAP.put(KeyEvent.KEYCODE_I, 0x22);
+        KEY_MAP.put(KeyEvent.KEYCODE_J, 0x26);
+        KEY_MAP.put(KeyEvent.KEYCODE_K, 0x28);
+        KEY_MAP.put(KeyEvent.KEYCODE_L, 0x25);
+        KEY_MAP.put(KeyEvent.KEYCODE_M, 0x2E);
+        KEY_MAP.put(KeyEvent.KEYCODE_N, 0x2D);
+        KEY_MAP.put(KeyEvent.KEYCODE_O, 0x1F);
+        KEY_MAP.put(KeyEvent.KEYCODE_P, 0x23);
+        KEY_MAP.put(KeyEvent.KEYCODE_Q, 0x0C);
+        KEY_MAP.put(KeyEvent.KEYCODE_R, 0x0F);
+        KEY_MAP.put(KeyEvent.KEYCODE_S, 0x01);
+        KEY_MAP.put(KeyEvent.KEYCODE_T, 0x11);
+        KEY_MAP.put(KeyEvent.KEYCODE_U, 0x20);
+        KEY_MAP.put(KeyEvent.KEYCODE_V, 0x09);
+        KEY_MAP.put(KeyEvent.KEYCODE_W, 0x0D);
+        KEY_MAP.put(KeyEvent.KEYCODE_X, 0x07);
+        KEY_MAP.put(KeyEvent.KEYCODE_Y, 0x10);
+        KEY_MAP.put(KeyEvent.KEYCODE_Z, 0x06);
+        KEY_MAP.put(KeyEvent.KEYCODE_1, 0x12);
+        KEY_MAP.put(KeyEvent.KEYCODE_2, 0x13);
+        KEY_MAP.put(KeyEvent.KEYCODE_3, 0x14);
+        KEY_MAP.put(KeyEvent.KEYCODE_4, 0x15);
+        KEY_MAP.put(KeyEvent.KEYCODE_5, 0x17);
+        KEY_MAP.put(KeyEvent.KEYCODE_6, 0x16);
+        KEY_MAP.put(KeyEvent.KEYCODE_7, 0x1A);
+        KEY_MAP.put(KeyEvent.KEYCODE_8, 0x1C);
+        KEY_MAP.put(KeyEvent.KEYCODE_9, 0x19);
+        KEY_MAP.put(KeyEvent.KEYCODE_0, 0x1D);
+        KEY_MAP.put(KeyEvent.KEYCODE_ENTER, 0x24);
+        KEY_MAP.put(KeyEvent.KEYCODE_ESCAPE, 0x35);
+        KEY_MAP.put(KeyEvent.KEYCODE_DEL, 0x33); // Delete -> Backspace
+        KEY_MAP.put(KeyEvent.KEYCODE_FORWARD_DEL, 0x75);
+        KEY_MAP.put(KeyEvent.KEYCODE_TAB, 0x30);
+        KEY_MAP.put(KeyEvent.KEYCODE_SPACE, 0x31);
+        KEY_MAP.put(KeyEvent.KEYCODE_MINUS, 0x1B);
+        KEY_MAP.put(KeyEvent.KEYCODE_EQUALS, 0x18);
+        KEY_MAP.put(KeyEvent.KEYCODE_LEFT_BRACKET, 0x21);
+        KEY_MAP.put(KeyEvent.KEYCODE_RIGHT_BRACKET, 0x1E);
+        KEY_MAP.put(KeyEvent.KEYCODE_BACKSLASH, 0x2A);
+        KEY_MAP.put(KeyEvent.KEYCODE_SEMICOLON, 0x29);
+        KEY_MAP.put(KeyEvent.KEYCODE_APOSTROPHE, 0x27);
+        KEY_MAP.put(KeyEvent.KEYCODE_GRAVE, 0x32);
+        KEY_MAP.put(KeyEvent.KEYCODE_COMMA, 0x2B);
+        KEY_MAP.put(KeyEvent.KEYCODE_PERIOD, 0x2F);
+        KEY_MAP.put(KeyEvent.KEYCODE_SLASH, 0x2C);
+        KEY_MAP.put(KeyEvent.KEYCODE_DPAD_LEFT, 0x7B);
+        KEY_MAP.put(KeyEvent.KEYCODE_DPAD_RIGHT, 0x7C);
+        KEY_MAP.put(KeyEvent.KEYCODE_DPAD_DOWN, 0x7D);
+        KEY_MAP.put(KeyEvent.KEYCODE_DPAD_UP, 0x7E);
+        KEY_MAP.put(KeyEvent.KEYCODE_MOVE_HOME, 0x73);
+        KEY_MAP.put(KeyEvent.KEYCODE_MOVE_END, 0x77);
+        KEY_MAP.put(KeyEvent.KEYCODE_PAGE_UP, 0x74);
+        KEY_MAP.put(KeyEvent.KEYCODE_PAGE_DOWN, 0x79);
+        KEY_MAP.put(KeyEvent.KEYCODE_F1, 0x7A);
+        KEY_MAP.put(KeyEvent.KEYCODE_F2, 0x78);
+        KEY_MAP.put(KeyEvent.KEYCODE_F3, 0x63);
+        KEY_MAP.put(KeyEvent.KEYCODE_F4, 0x76);
+        KEY_MAP.put(KeyEvent.KEYCODE_F5, 0x60);
+        KEY_MAP.put(KeyEvent.KEYCODE_F6, 0x61);
+        KEY_MAP.put(KeyEvent.KEYCODE_F7, 0x62);
+        KEY_MAP.put(KeyEvent.KEYCODE_F8, 0x64);
+        KEY_MAP.put(KeyEvent.KEYCODE_F9, 0x65);
+        KEY_MAP.put(KeyEvent.KEYCODE_F10, 0x6D);
+        KEY_MAP.put(KeyEvent.KEYCODE_F11, 0x67);
+        KEY_MAP.put(KeyEvent.KEYCODE_F12, 0x6F);
+        KEY_MAP.put(KeyEvent.KEYCODE_CTRL_LEFT, 0x3B);
+        KEY_MAP.put(KeyEvent.KEYCODE_CTRL_RIGHT, 0x3E);
+        KEY_MAP.put(KeyEvent.KEYCODE_SHIFT_LEFT, 0x38);
+        KEY_MAP.put(KeyEvent.KEYCODE_SHIFT_RIGHT, 0x3C);
+        KEY_MAP.put(KeyEvent.KEYCODE_ALT_LEFT, 0x3A); // Left Alt -> Option
+        KEY_MAP.put(KeyEvent.KEYCODE_ALT_RIGHT, 0x3D);
+        KEY_MAP.put(KeyEvent.KEYCODE_META_LEFT, 0x37); // Left Meta/Windows -> Command
+        KEY_MAP.put(KeyEvent.KEYCODE_META_RIGHT, 0x36);
     }
 
     /** Translates an Android keyCode to a macOS key code, or null if unmapped. */
     public static Integer macKeyCodeForAndroid(int keyCode, boolean isMetaAsCommand) {
         // With isMetaAsCommand, Alt and Meta swap roles: each returns the code that KEY_MAP gives
-        // the other key on the same side (Left Alt 57 gets Left Meta's 0x37), so
+        // the other key on the same side (Left Alt gets Left Meta's 0x37), so
         // modifiersFromKeyEvent should get the same flag to keep key codes and MOD_ bits in
         // agreement.
         if (isMetaAsCommand) {
-            if (keyCode == 57) return 0x37;   // Left Alt -> Left Command
-            if (keyCode == 117) return 0x3A;  // Left Meta -> Option
-            if (keyCode == 58) return 0x36;   // Right Alt -> Right Command
-            if (keyCode == 118) return 0x3D;  // Right Meta -> Option
+            if (keyCode == KeyEvent.KEYCODE_ALT_LEFT) return 0x37;   // Left Alt -> Left Command
+            if (keyCode == KeyEvent.KEYCODE_META_LEFT) return 0x3A;  // Left Meta -> Option
+            if (keyCode == KeyEvent.KEYCODE_ALT_RIGHT) return 0x36;  // Right Alt -> Right Command
+            if (keyCode == KeyEvent.KEYCODE_META_RIGHT) return 0x3D; // Right Meta -> Option
         }
         // An unmapped key code returns null from the map lookup, never a default code.
         return KEY_MAP.get(keyCode);
