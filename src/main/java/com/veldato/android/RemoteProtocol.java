@@ -109,10 +109,10 @@ public final class RemoteProtocol {
     public static byte[] buildJSONFrame(JSONObject json) {
         // The frame is one type byte 0x01 followed by the UTF-8 JSON text with no length field;
         // the input-event builders put 0x02 in the same first position.
-        byte[] json_bytes = json.toString().getBytes(StandardCharsets.UTF_8);
-        byte[] data = new byte[1 + json_bytes.length];
+        byte[] jsonBytes = json.toString().getBytes(StandardCharsets.UTF_8);
+        byte[] data = new byte[1 + jsonBytes.length];
         data[0] = 0x01;
-        System.arraycopy(json_bytes, 0, data, 1, json_bytes.length);
+        System.arraycopy(jsonBytes, 0, data, 1, jsonBytes.length);
         return data;
     }
 
@@ -404,7 +404,7 @@ public final class RemoteProtocol {
         ByteBuffer buf = ByteBuffer.allocate(29).order(ByteOrder.BIG_ENDIAN);
         buf.put((byte) 'M');
         buf.put((byte) 'R');
-        buf.put((byte) KIND_UDP_PUNCH);
+        buf.put(KIND_UDP_PUNCH);
         buf.put((byte) FLAG_END_OF_FRAME);  // flags
         buf.putLong(sessionToken);  // sessionToken
         buf.putInt(0);              // frameID
@@ -497,12 +497,12 @@ public final class RemoteProtocol {
      * units) into Annex B bytes, ready to hand to MediaCodec. Returns null on
      * malformed input.
      */
-    public static UnpackedHEVC unpackHEVCToAnnexB(byte[] config) {
+    public static UnpackedHEVC unpackHEVCToAnnexB(byte[] payload) {
         // Payload byte 0 is the number of parameter sets; 0 means none were sent, and annexBConfig
         // stays null.
-        if (config == null || config.length < 1) return null;
+        if (payload == null || payload.length < 1) return null;
         int pos = 0;
-        int count = config[pos++] & 0xff;
+        int count = payload[pos++] & 0xff;
         byte[] cfg = null;
         if (count > 0) {
             ByteArrayOutputStream cfgOut = new ByteArrayOutputStream(128);
@@ -510,24 +510,24 @@ public final class RemoteProtocol {
                 // Each parameter set is a 2-byte big-endian length plus its data, and a prefix or
                 // body running past the end rejects the whole payload; for example, 01 00 03 a b c
                 // followed by slices gives the config 00 00 00 01 a b c.
-                if (pos + 2 > config.length) return null;
-                int len = ((config[pos] & 0xff) << 8) | (config[pos + 1] & 0xff);
+                if (pos + 2 > payload.length) return null;
+                int len = ((payload[pos] & 0xff) << 8) | (payload[pos + 1] & 0xff);
                 pos += 2;
-                if (pos + len > config.length) return null;
+                if (pos + len > payload.length) return null;
                 cfgOut.write(START_CODE, 0, 4);
-                cfgOut.write(config, pos, len);
+                cfgOut.write(payload, pos, len);
                 pos += len;
             }
             cfg = cfgOut.toByteArray();
         }
         // Whatever follows the parameter sets is the slice data; 4 bytes or fewer leaves no room
         // for a length prefix plus a NAL body, so the frame is rejected.
-        int sliceLen = config.length - pos;
+        int sliceLen = payload.length - pos;
         if (sliceLen <= 4) return null;
 
         // Only rewrite prefixes without growing the buffer.
         byte[] slices = new byte[sliceLen];
-        System.arraycopy(config, pos, slices, 0, sliceLen);
+        System.arraycopy(payload, pos, slices, 0, sliceLen);
         int i = 0;
         // A 4-byte length prefix and a 4-byte start code are the same size, so each prefix is
         // overwritten where it stands: 00 00 00 05 plus 5 bytes becomes 00 00 00 01 plus the same
