@@ -89,7 +89,7 @@ public final class SecureSession {
      * into the transcript, so field order and the single flag byte must not change.
      */
     byte[] canonical() {
-      java.io.ByteArrayOutputStream output = new java.io.ByteArrayOutputStream();
+      ByteArrayOutputStream output = new ByteArrayOutputStream();
       output.write(identityPublicKey, 0, identityPublicKey.length);
       output.write(ephemeralPublicKey, 0, ephemeralPublicKey.length);
       output.write(nonce, 0, nonce.length);
@@ -539,7 +539,7 @@ public final class SecureSession {
       if (expected <= 0) return 0;
       // Clamped to [0, 1], so a received count larger than the expected span never yields a
       // negative loss.
-      return Math.max(0, Math.min(1, 1 - ((double) received / (double) expected)));
+      return Math.max(0, Math.min(1, 1 - ((double) received / expected)));
     }
   }
 
@@ -556,7 +556,7 @@ public final class SecureSession {
     byte[] pseudoRandomKey = extract.doFinal(input);
     Mac expand = Mac.getInstance("HmacSHA256");
     expand.init(new SecretKeySpec(pseudoRandomKey, "HmacSHA256"));
-    java.io.ByteArrayOutputStream output = new java.io.ByteArrayOutputStream();
+    ByteArrayOutputStream output = new ByteArrayOutputStream();
     byte[] previous = new byte[0];
     int counter = 1;
     while (output.size() < length) {
@@ -647,7 +647,7 @@ public final class SecureSession {
   static byte[] rawToDer(byte[] raw) {
     byte[] r = derInteger(Arrays.copyOfRange(raw, 0, 32));
     byte[] s = derInteger(Arrays.copyOfRange(raw, 32, 64));
-    java.io.ByteArrayOutputStream output = new java.io.ByteArrayOutputStream();
+    ByteArrayOutputStream output = new ByteArrayOutputStream();
     output.write(0x30);
     output.write(r.length + s.length);
     output.write(r, 0, r.length);
