@@ -127,7 +127,7 @@ public final class StreamingEngine {
      * Default only; replaced by udpServerPort from each accepted auth result before the media loop
      * connects.
      */
-    private int remoteUdpPort = 47991;
+    private int remoteUdpPort = RemoteProtocol.DEFAULT_UDP_PORT;
     /**
      * Zero means no authenticated session: sendUdpPunch refuses to send with it, and
      * releaseConnectionResources resets it to zero.
@@ -136,7 +136,7 @@ public final class StreamingEngine {
 
     // Connection parameters.
     private String host = "";
-    private int port = 47990;
+    private int port = RemoteProtocol.DEFAULT_CONTROL_PORT;
     private volatile String pairingPin;
     private int reconnectAttempt = 0;
     /**
@@ -500,7 +500,7 @@ public final class StreamingEngine {
                 Matcher matcher = tokenPattern.matcher(json);
                 if (!matcher.find()) throw new IllegalStateException("authResult without session token");
                 sessionToken = Long.parseUnsignedLong(matcher.group(1));
-                remoteUdpPort = result.optInt("udpServerPort", 47991);
+                remoteUdpPort = result.optInt("udpServerPort", RemoteProtocol.DEFAULT_UDP_PORT);
 
                 reconnectAttempt = 0; // a healthy session resets the retry budget
                 JSONObject activeConfig = result.optJSONObject("activeConfig");
@@ -624,10 +624,10 @@ public final class StreamingEngine {
                     // Only packets that decrypt, parse and carry the current token count as media
                     // activity for the watchdog.
                     lastMediaNanos.set(System.nanoTime());
-                    if (parsed.kind == 1) { // video
+                    if (parsed.kind == RemoteProtocol.KIND_VIDEO_HEVC) {
                         RemoteProtocol.ReassembledFrame frame = reassembler.ingest(parsed);
                         if (frame != null) {
-                            boolean isKeyframe = (frame.flags & 1) != 0;
+                            boolean isKeyframe = (frame.flags & RemoteProtocol.FLAG_KEYFRAME) != 0;
                             if (frame.gapDetected && !isKeyframe) {
                                 requestKeyframeThrottled(); // hole → ask for an IDR
                             }
@@ -636,7 +636,7 @@ public final class StreamingEngine {
                             decodeHevcFrame(frame.data, frame.timestampMicros, isKeyframe);
                         }
                     }
-                    else if (parsed.kind == 2) { // audio
+                    else if (parsed.kind == RemoteProtocol.KIND_AUDIO_PCM) {
                         playPcmPacket(parsed.payload);
                     }
                 }
@@ -734,7 +734,7 @@ public final class StreamingEngine {
             format.setByteBuffer("csd-0", ByteBuffer.wrap(annexBConfig));
             format.setInteger(MediaFormat.KEY_OPERATING_RATE, 120);
             format.setInteger(MediaFormat.KEY_PRIORITY, 0); // realtime
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 format.setInteger(MediaFormat.KEY_LOW_LATENCY, 1); // Android 11+ standard key
             }
             // Vendor-specific low-latency keys. Unknown keys are simply not used by decoders that
