@@ -520,8 +520,8 @@ public final class StreamingEngine {
                 startTelemetryAndKeepaliveLoop(gen, ch);
                 startClipboardSync();
 
-                int started = streamWidth, startedH = streamHeight;
-                mainHandler.post(() -> listener.onStreamingStarted(remoteInetAddress.getHostAddress(), started, startedH));
+                int startedWidth = streamWidth, startedHeight = streamHeight;
+                mainHandler.post(() -> listener.onStreamingStarted(remoteInetAddress.getHostAddress(), startedWidth, startedHeight));
             }
             else if (object.has("streamReconfigured")) {
                 JSONObject payloadObj = object.getJSONObject("streamReconfigured").optJSONObject("_0");
