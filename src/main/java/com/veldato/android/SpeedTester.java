@@ -20,7 +20,7 @@ public final class SpeedTester {
       int port,
       SecureSession.Identity identity,
       PairedHosts pairedHosts,
-      String protocolID,
+      String deviceName,
       String clientID
   ) throws Exception {
     // Connects using only stored trust, passing a null PIN, so no pairing can happen here.
@@ -30,11 +30,11 @@ public final class SpeedTester {
         identity,
         null,
         pairedHosts,
-        protocolID
+        deviceName
     );
     try {
       channel.send(RemoteProtocol.makeHello(
-          protocolID,
+          deviceName,
           clientID,
           RemoteProtocol.makeConfigJSON(1920, 1080, 2.0, 60, 35, false, false),
           true,
