@@ -6,6 +6,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.view.KeyEvent;
+
 import com.veldato.android.RemoteProtocol.MediaReassembler;
 import com.veldato.android.RemoteProtocol.ParsedDatagram;
 import com.veldato.android.RemoteProtocol.ReassembledFrame;
@@ -17,7 +19,7 @@ import org.junit.Test;
 
 public class RemoteProtocolTest {
   private static ParsedDatagram fragment(int frameId, int index, int count, byte... payload) {
-    return new ParsedDatagram((byte) 1, index == 0 ? RemoteProtocol.FLAG_KEYFRAME : 0, 7, frameId, index, count, frameId, payload);
+    return new ParsedDatagram(RemoteProtocol.KIND_VIDEO_HEVC, index == 0 ? RemoteProtocol.FLAG_KEYFRAME : 0, 7, frameId, index, count, frameId, payload);
   }
 
   @Test public void reassemblesFragmentsInIndexOrderOnce() {
@@ -84,9 +86,9 @@ public class RemoteProtocolTest {
   @Test public void typesShiftedAndUnshiftedCharacters() {
     int[][] keys = RemoteProtocol.asciiStringToMacKeys("A!-\t").toArray(new int[0][]);
     assertArrayEquals(new int[][] {{0x00, 1}, {0x12, 1}, {0x1B, 0}}, keys);
-    assertEquals(Integer.valueOf(0x37), RemoteProtocol.macKeyCodeForAndroid(57, true));
-    assertEquals(Integer.valueOf(0x3A), RemoteProtocol.macKeyCodeForAndroid(57, false));
-    assertNull(RemoteProtocol.macKeyCodeForAndroid(3, false));
+    assertEquals(Integer.valueOf(0x37), RemoteProtocol.macKeyCodeForAndroid(KeyEvent.KEYCODE_ALT_LEFT, true));
+    assertEquals(Integer.valueOf(0x3A), RemoteProtocol.macKeyCodeForAndroid(KeyEvent.KEYCODE_ALT_LEFT, false));
+    assertNull(RemoteProtocol.macKeyCodeForAndroid(KeyEvent.KEYCODE_HOME, false));
     ByteBuffer key = ByteBuffer.wrap(RemoteProtocol.makeKey(0x1_0008, true, RemoteProtocol.MOD_COMMAND));
     assertArrayEquals(new byte[] {2, 4, 0, 8, 1, 0, 8}, key.array());
   }
