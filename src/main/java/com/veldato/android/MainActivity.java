@@ -31,6 +31,9 @@ import java.util.Locale;
 import java.util.UUID;
 
 public final class MainActivity extends Activity implements StreamingEngine.Listener {
+  private static final int DEFAULT_BITRATE_MBPS = 20;
+  private static final int DEFAULT_FRAME_RATE = 60;
+
   private SecureSession.Identity identity;
   private PairedHosts pairedHosts;
   private StreamingEngine engine;
@@ -74,9 +77,9 @@ public final class MainActivity extends Activity implements StreamingEngine.List
     port.setText(String.valueOf(RemoteProtocol.DEFAULT_CONTROL_PORT));
     pin = field("PIN (empty if paired)", InputType.TYPE_CLASS_NUMBER);
     bitrate = field("Bitrate (Mbps)", InputType.TYPE_CLASS_NUMBER);
-    bitrate.setText("20");
+    bitrate.setText(String.valueOf(DEFAULT_BITRATE_MBPS));
     frameRate = field("Frame rate", InputType.TYPE_CLASS_NUMBER);
-    frameRate.setText("60");
+    frameRate.setText(String.valueOf(DEFAULT_FRAME_RATE));
     lowLatency = box("Low latency", true);
     audio = box("Audio", true);
     audio.setOnCheckedChangeListener((view, checked) -> engine.setAudioMuted(!checked));
@@ -138,13 +141,14 @@ public final class MainActivity extends Activity implements StreamingEngine.List
     DisplayMetrics screen = getResources().getDisplayMetrics();
     engine.connect(address.getText().toString(), number(port, RemoteProtocol.DEFAULT_CONTROL_PORT),
         pin.getText().toString(), Build.MODEL, clientId, screen.widthPixels, screen.heightPixels,
-        number(bitrate, 20), number(frameRate, 60), lowLatency.isChecked(), audio.isChecked());
+        number(bitrate, DEFAULT_BITRATE_MBPS), number(frameRate, DEFAULT_FRAME_RATE), lowLatency.isChecked(),
+        audio.isChecked());
   }
 
   private void applySettings() {
     DisplayMetrics screen = getResources().getDisplayMetrics();
-    engine.reconfigureLive(screen.widthPixels, screen.heightPixels, number(bitrate, 20), number(frameRate, 60),
-        lowLatency.isChecked(), audio.isChecked());
+    engine.reconfigureLive(screen.widthPixels, screen.heightPixels, number(bitrate, DEFAULT_BITRATE_MBPS),
+        number(frameRate, DEFAULT_FRAME_RATE), lowLatency.isChecked(), audio.isChecked());
   }
 
   private void speedTest() {
