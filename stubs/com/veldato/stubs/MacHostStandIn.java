@@ -28,6 +28,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketAddress;
 import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.Base64;
@@ -321,7 +322,7 @@ public final class MacHostStandIn implements SecureSession.TrustStore {
       while (current == this) {
         try {
           if (phoneMedia != null && config.optBoolean("audioEnabled")) {
-            ByteBuffer pcm = ByteBuffer.allocate(4 + frames * 4).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+            ByteBuffer pcm = ByteBuffer.allocate(4 + frames * 4).order(ByteOrder.LITTLE_ENDIAN);
             pcm.put((byte) 'H').put((byte) 2).put((byte) 0).put((byte) 0);
             for (int i = 0; i < frames; i++, sample++) {
               short value = (short) (6000 * Math.sin(2 * Math.PI * 440 * sample / 48_000.0));
